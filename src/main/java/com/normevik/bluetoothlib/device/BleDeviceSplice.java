@@ -59,11 +59,14 @@ public final class BleDeviceSplice extends BleDevice {
         if ( size > 0){
             //回传未校验的
             notifyData(uuid,hex,-1);
+            mByteUnknownLinkedList.clear();
         }
-        // Without a complete packet in the buffer, hex is neither checked nor dispatched.
+        // Without a complete packet in the buffer, nothing is checked or dispatched.
         if (dataPack == null){
             return;
         }
+        // From here on the spliced packet is what is checked and dispatched.
+        hex = dataPack;
         if (AiLinkBleCheckUtil.checkReturnDataFormat(hex)) {
             if (mHandshake) {
                 //握手中
@@ -137,13 +140,13 @@ public final class BleDeviceSplice extends BleDevice {
                 if (size > cmdL){
                     // For example, a buffer of A6 05 followed by five bytes gives dataL 5 and
                     // needs 2+5=7 bytes.
-                    dataL = linkedList.get(1) & 0xFF;
+                    dataL = linkedList.get(i + 1) & 0xFF;
                 }
             }else if (aByte == (byte) 0xA7){
                 cmdL = 4;
                 dataL = linkedList.get(3) & 0xFF;
                 if (size > cmdL){
-                    dataL = linkedList.get(1) & 0xFF;
+                    dataL = linkedList.get(i + 1) & 0xFF;
                 }
             }else {
                 unknownLinLinkedList.add(aByte);
@@ -158,6 +161,8 @@ public final class BleDeviceSplice extends BleDevice {
                 for (int j = 0; j < cmdL+dataL; j++) {
                     datePack[j] = linkedList.get(j+i);
                 }
+                // The packet leaves the buffer, with the bytes before it.
+                linkedList.subList(0, i+cmdL+dataL).clear();
             }
             // The scan stops at the first header with a nonzero length, whether or not its packet
             // is complete.
