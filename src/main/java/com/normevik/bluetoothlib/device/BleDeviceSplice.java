@@ -144,12 +144,19 @@ public final class BleDeviceSplice extends BleDevice {
                 }
             }else if (aByte == (byte) 0xA7){
                 cmdL = 4;
-                dataL = linkedList.get(3) & 0xFF;
+                if (size > 3){
+                    dataL = linkedList.get(i + 3) & 0xFF;
+                }
                 if (size > cmdL){
                     dataL = linkedList.get(i + 1) & 0xFF;
                 }
             }else {
                 unknownLinLinkedList.add(aByte);
+                // An unknown byte at the front starts no packet, so it leaves the buffer.
+                if (i == 0){
+                    linkedList.removeFirst();
+                    i--;
+                }
             }
             // A zero length comes from an unknown byte or a header too short to read, so scanning
             // goes on.

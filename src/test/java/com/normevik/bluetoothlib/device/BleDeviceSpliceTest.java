@@ -105,6 +105,11 @@ public class BleDeviceSpliceTest {
         device.onCharacteristicChanged(NOTIFY, stray);
         device.onCharacteristicChanged(NOTIFY, whole);
         assertEquals(List.of(unverified(stray), protocol(a7), protocol(whole)), notified);
+
+        notified.clear();
+        device.onCharacteristicChanged(NOTIFY, Arrays.copyOfRange(a7, 0, 3));
+        device.onCharacteristicChanged(NOTIFY, Arrays.copyOfRange(a7, 3, a7.length));
+        assertEquals(protocol(a7), notified.get(notified.size() - 1));
     }
 
     @Test
@@ -114,6 +119,12 @@ public class BleDeviceSpliceTest {
         String other = UUID.randomUUID().toString();
         device.onCharacteristicChanged(other, DATA);
         assertEquals(List.of(unverified(badSum), unverified(DATA)), notified);
+
+        notified.clear();
+        device.onCharacteristicChanged(NOTIFY, DATA);
+        byte[] whole = packet(0xA6, 0x02, 0x10);
+        device.onCharacteristicChanged(NOTIFY, whole);
+        assertEquals(List.of(unverified(DATA), protocol(whole)), notified);
     }
 
     @Test
