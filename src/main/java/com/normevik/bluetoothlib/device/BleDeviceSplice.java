@@ -33,9 +33,9 @@ public final class BleDeviceSplice extends BleDevice {
      */
     @Override
     protected void handshakeCmdOld(String uuid, byte[] hex) {
-        String uuid0 = BleConfig.UUID_WRITE_NOTIFY_AILINK.toString();
-        String uuid1 = BleConfig.UUID_NOTIFY_AILINK.toString();
-        if (!(uuid.equalsIgnoreCase(uuid0) || uuid.equalsIgnoreCase(uuid1))) {
+        String uuidWriteNotify = BleConfig.UUID_WRITE_NOTIFY_AILINK.toString();
+        String uuidNotify = BleConfig.UUID_NOTIFY_AILINK.toString();
+        if (!(uuid.equalsIgnoreCase(uuidWriteNotify) || uuid.equalsIgnoreCase(uuidNotify))) {
             //回传未校验的
             notifyData(uuid,hex,-1);
             return;
@@ -127,8 +127,8 @@ public final class BleDeviceSplice extends BleDevice {
           其他开头的byte放入未知列表
           数据不够一个完整包时返回null
         */
-    protected synchronized byte[] getDataPack(LinkedList<Byte> linkedList,LinkedList<Byte> unknownLinLinkedList){
-        byte[] datePack = null;
+    protected synchronized byte[] getDataPack(LinkedList<Byte> linkedList,LinkedList<Byte> unknownLinkedList){
+        byte[] dataPack = null;
         for(int i = 0; i < linkedList.size(); i++){
             int dataL = 0;
             int cmdL = 0;
@@ -151,7 +151,7 @@ public final class BleDeviceSplice extends BleDevice {
                     dataL = linkedList.get(i + 1) & 0xFF;
                 }
             }else {
-                unknownLinLinkedList.add(aByte);
+                unknownLinkedList.add(aByte);
                 // An unknown byte at the front starts no packet, so it leaves the buffer.
                 if (i == 0){
                     linkedList.removeFirst();
@@ -164,9 +164,9 @@ public final class BleDeviceSplice extends BleDevice {
                 continue;
             }
             if (size >= cmdL+dataL){
-                datePack = new byte[cmdL+dataL];
+                dataPack = new byte[cmdL+dataL];
                 for (int j = 0; j < cmdL+dataL; j++) {
-                    datePack[j] = linkedList.get(j+i);
+                    dataPack[j] = linkedList.get(j+i);
                 }
                 // The packet leaves the buffer, with the bytes before it.
                 linkedList.subList(0, i+cmdL+dataL).clear();
@@ -175,7 +175,7 @@ public final class BleDeviceSplice extends BleDevice {
             // is complete.
             break;
         }
-        return datePack;
+        return dataPack;
     }
 
 }
