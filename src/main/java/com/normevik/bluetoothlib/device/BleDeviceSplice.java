@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGatt;
 import com.normevik.bluetoothlib.config.BleConfig;
 import com.normevik.bluetoothlib.utils.BleLog;
 
-import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
@@ -40,23 +39,18 @@ public final class BleDeviceSplice extends BleDevice {
             notifyData(uuid,hex,-1);
             return;
         }
-        // LinkedList<Byte> needs boxed values, and Arrays.asList on a primitive byte[] would give
-        // a one-element List<byte[]>, so each byte is copied into a Byte[] first.
-        Byte[] bytes = new Byte[hex.length];
-        for (int i = 0; i < hex.length; i++) {
-            bytes[i] = hex[i];
+        for (byte b : hex) {
+            mByteLinkedList.add(b);
         }
-        mByteLinkedList.addAll(Arrays.asList(bytes));
 
-        // After addAll the buffer is empty only when hex was empty.
+        // The buffer is empty here only when hex was empty.
         if (mByteLinkedList.size() == 0) {
             return;
         }
         byte[] dataPack = getDataPack(mByteLinkedList,mByteUnknownLinkedList);
-        int size = mByteUnknownLinkedList.size();
         // Any byte seen before a packet header is treated as unverified, and the raw hex is
         // reported with -1.
-        if ( size > 0){
+        if (mByteUnknownLinkedList.size() > 0){
             //回传未校验的
             notifyData(uuid,hex,-1);
             mByteUnknownLinkedList.clear();
@@ -72,8 +66,7 @@ public final class BleDeviceSplice extends BleDevice {
                 //握手中
                 if (isHandshakeCmd(hex) == 1) {
                     mHandlerLooper.removeMessages(1);
-                    boolean isData = getHandshakeStatus(hex);
-                    if (isData) {
+                    if (getHandshakeStatus(hex)) {
                         BleLog.iw(TAG, "握手成功:" + mac);
                         // mHandshake stays true for 400 ms after success; only then do
                         // sendDataAll(true) and the listener run.
@@ -94,8 +87,7 @@ public final class BleDeviceSplice extends BleDevice {
                     }
                     mDataHandshake = null;
                 } else if (mHandshakeMcu && isHandshakeCmd(hex) == 2) {//MCU握手命令,回复握手密码
-                    byte[] bleDataHandshake = AiLinkBleCheckUtil.returnHandshakeDataFormat(hex);
-                    sendHandshakePwd(bleDataHandshake);
+                    sendHandshakePwd(AiLinkBleCheckUtil.returnHandshakeDataFormat(hex));
                     // Clearing the flag means the MCU handshake is answered only once.
                     mHandshakeMcu = false;
                 } else {
@@ -104,8 +96,7 @@ public final class BleDeviceSplice extends BleDevice {
                 }
             } else {
                 if (mHandshakeMcu && isHandshakeCmd(hex) == 2) {
-                    byte[] bleDataHandshake = AiLinkBleCheckUtil.returnHandshakeDataFormat(hex);
-                    sendHandshakePwd(bleDataHandshake);
+                    sendHandshakePwd(AiLinkBleCheckUtil.returnHandshakeDataFormat(hex));
                     mHandshakeMcu = false;
                 } else {
                     //回传协议数据

@@ -124,7 +124,6 @@ public class LockTimeUtils {
      */
     public static String getTimeStr(long time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-        String startTimeStr = format.format(time);
-        return startTimeStr;
+        return format.format(time);
     }
 }
