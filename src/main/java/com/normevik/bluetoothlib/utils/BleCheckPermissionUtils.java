@@ -23,17 +23,17 @@ public class BleCheckPermissionUtils {
     /**
      *检测权限
      */
-    public static boolean checkPermissionIsOk(Context mContext) {
-        if (null != mContext) {
+    public static boolean checkPermissionIsOk(Context context) {
+        if (null != context) {
             // On API 31 and up the scan, advertise and connect permissions replace the location
             // requirement, so neither location permission nor the location switch is checked
             // there.
-            if (Build.VERSION.SDK_INT >= 31) {
-                return checkPermissionIsOk(mContext, BLUETOOTH_PERMISSION);//蓝牙权限
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                return checkPermissionIsOk(context, BLUETOOTH_PERMISSION);//蓝牙权限
             } else {
                 // Before API 31 both fine location permission and an enabled GPS or network
                 // location provider are required.
-                return checkPermissionIsOk(mContext, LOCATION_PERMISSION) && isLocServiceEnable(mContext);//位置权限+定位开关
+                return checkPermissionIsOk(context, LOCATION_PERMISSION) && isLocServiceEnable(context);//位置权限+定位开关
             }
         }
         return false;
@@ -43,7 +43,7 @@ public class BleCheckPermissionUtils {
      *检查定位开关是否开启 (Android 12 之前需要打开定位)
      */
     private static boolean isLocServiceEnable(Context context) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return true;
         }
         LocationManager locationManager
@@ -59,7 +59,7 @@ public class BleCheckPermissionUtils {
      */
     private static boolean checkPermissionIsOk(Context context, String[] permissionStr) {
         // Below API 23 permissions are granted at install time, so this always reports true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (null == context) {
