@@ -5,9 +5,9 @@ package com.normevik.bluetoothlib.listener;
  */
 public interface OnBleOTAListener {
 
-    default void onOtaSuccess(){};
-    default void onOtaFailure(int cmd, String err){};
-    default void onOtaProgress(float progress){};
-    default void onOtaStatus(int status){};
+    default void onOtaSuccess(){}
+    default void onOtaFailure(int cmd, String err){}
+    default void onOtaProgress(float progress){}
+    default void onOtaStatus(int status){}
 
 }
