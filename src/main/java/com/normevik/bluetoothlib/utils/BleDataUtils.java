@@ -203,10 +203,10 @@ public class BleDataUtils {
             }
             String newName = name.substring(0, nameLength);
             byte[] bytes = BleDensityUtil.getInstance().getStringAscii(newName);
-            byte[] bytes1 = new byte[bytes.length + 1];
-            System.arraycopy(bytes, 0, bytes1, 0, bytes.length);
-            bytes1[bytes1.length - 1] = (byte) macSize;
-            return bytes1;
+            byte[] result = new byte[bytes.length + 1];
+            System.arraycopy(bytes, 0, result, 0, bytes.length);
+            result[result.length - 1] = (byte) macSize;
+            return result;
         }
         return null;
     }
